@@ -1,0 +1,47 @@
+package com.obdalor.overwatch.sounds.classes;
+
+import android.app.Service;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.IBinder;
+
+/**
+ * Plays the sound file named by the "VALOR" extra, which the widget's button sends. A new start
+ * stops the sound already playing; the service stops itself when playback ends.
+ */
+public class BackgroundAudioService extends Service implements MediaPlayer.OnCompletionListener {
+
+    private MediaPlayer mediaPlayer;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        mediaPlayer = MediaPlayer.create(this, Uri.parse(intent.getStringExtra("VALOR")));
+        mediaPlayer.setOnCompletionListener(this);
+        mediaPlayer.start();
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        mp.release();
+        mediaPlayer = null;
+        stopSelf();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        super.onDestroy();
+    }
+}
