@@ -152,17 +152,16 @@ public class ActividadHeroe extends AppCompatActivity {
     }
 
     /**
-     * Empty text goes through CargarListaTODOS instead of filtering. Nothing happens until an
-     * adapter exists.
+     * Empty text also leaves the downloaded-only view through CargarListaTODOS, and then shows
+     * every song. Nothing happens until an adapter exists.
      */
     private void ActualizarLista(String value) {
         if (adapter != null) {
             if (value.equals("")) {
                 CargarListaTODOS();
-            } else {
-                adapter.CambiarListaPersonalizada(value);
-                adapter.notifyDataSetChanged();
             }
+            adapter.CambiarListaPersonalizada(value);
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -658,11 +657,12 @@ public class ActividadHeroe extends AppCompatActivity {
 
                         File direct = new File(Environment.getExternalStorageDirectory().toString() + "/OverwatchSounds/" + idioma + "/" + heroeSeleccionado + "/" + metadata.getName());
                         if (direct.exists()) {
-                            // This ruta is the lowercase remote path starting with '/', unlike the
-                            // relative ruta built in ActivarDescargados.
-                            ListaCaciones.add(new Cancion(metadata.getName().substring(0, metadata.getName().length() - 4), metadata.getPathLower(), true));
+                            // This ruta is the remote path as Dropbox displays it, starting with
+                            // '/'. It keeps the folders' case, so it also names the local file
+                            // under OverwatchSounds, like the relative ruta of ActivarDescargados.
+                            ListaCaciones.add(new Cancion(metadata.getName().substring(0, metadata.getName().length() - 4), metadata.getPathDisplay(), true));
                         } else {
-                            ListaCaciones.add(new Cancion(metadata.getName().substring(0, metadata.getName().length() - 4), metadata.getPathLower(), false));
+                            ListaCaciones.add(new Cancion(metadata.getName().substring(0, metadata.getName().length() - 4), metadata.getPathDisplay(), false));
                         }
                         if (isCancelled())
                             break;
