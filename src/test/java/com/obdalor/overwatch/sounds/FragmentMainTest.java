@@ -120,6 +120,7 @@ public class FragmentMainTest {
         AdView anuncio = (AdView) c.get().findViewById(R.id.ad_view);
         assertEquals(View.GONE, anuncio.getVisibility());
         assertNotNull(anuncio.getAdListener());
+        assertTrue(anuncio.isLoading());
         anuncio.getAdListener().onAdLoaded();
         assertEquals(View.VISIBLE, anuncio.getVisibility());
         c.pause().resume().pause().stop().destroy();

@@ -147,6 +147,21 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.obdalor.overwatch.sounds.classes")
+    public void valorarAbreLaTiendaYNoVuelveAPreguntar() {
+        for (int i = 0; i < 4; i++) {
+            principal();
+        }
+        ShadowSystemClock.advanceBy(Duration.ofDays(3));
+        MainActivity a = principal().get();
+        pulsar(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(siguiente(a).getDataString().endsWith("?id=com.obdalor.overwatch.sounds"));
+        ShadowDialog.reset();
+        principal();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void atrasDosVecesEnDosSegundosSale() {
         MainActivity a = principal().get();
         a.onBackPressed();
