@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdView;
 import com.obdalor.overwatch.sounds.activities.ActividadHeroe;
 import com.obdalor.overwatch.sounds.activities.MainActivity;
 import com.obdalor.overwatch.sounds.classes.DropboxClientFactory;
@@ -123,6 +124,15 @@ public class ActividadHeroeTest {
         assertTrue(h.findViewById(R.id.btnMenu2).isEnabled());
         assertTrue(h.findViewById(R.id.texto_buscar_audio).isEnabled());
         assertEquals(View.GONE, h.findViewById(R.id.RelativeLoading).getVisibility());
+    }
+
+    @Test
+    public void elAnuncioDelHeroeSePideYSeMuestraAlCargar() {
+        AdView anuncio = (AdView) abrir("Ana").findViewById(R.id.ad_view);
+        assertTrue(anuncio.isLoading());
+        assertEquals(View.GONE, anuncio.getVisibility());
+        anuncio.getAdListener().onAdLoaded();
+        assertEquals(View.VISIBLE, anuncio.getVisibility());
     }
 
     @Test
