@@ -191,6 +191,19 @@ public class ActividadHeroeTest {
     }
 
     @Test
+    public void marcadoParaDescargarMuestraEscucharAunqueLaFilaVengaDeUnoDescargado() throws Exception {
+        escribir("OverwatchSounds/en_US/ana/Hello.mp3", "hola");
+        ActividadHeroe h = abrir("Ana");
+        View faltaba = fila(lista(h), "Thank you");
+        faltaba.performClick();
+        View v = lista(h).getAdapter().getView(lista(h).getPositionForView(faltaba), fila(lista(h), "Hello"), lista(h));
+        assertEquals("Thank you", ((TextView) v.findViewById(R.id.txtNombreCaciones)).getText().toString());
+        assertEquals(View.INVISIBLE, v.findViewById(R.id.btnBotonBorrar).getVisibility());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.btnBoton).getVisibility());
+        assertTrue(v.findViewById(R.id.btnBoton).isEnabled());
+    }
+
+    @Test
     public void descargaTodosLosQueFaltan() throws Exception {
         escribir("OverwatchSounds/en_US/ana/Hello.mp3", "ya");
         ActividadHeroe h = abrir("Ana");
@@ -227,9 +240,24 @@ public class ActividadHeroeTest {
         assertTrue(reproductor.isReallyPlaying());
         assertEquals(Uri.parse(hello.toString()), reproductor.getSourceUri());
 
+        ShadowMediaPlayer primero = reproductor;
+        fila(lista(h), "Hello").performClick();
+        assertEquals(ShadowMediaPlayer.State.END, primero.getState());
+
         fila(lista(h), "Thank you").performClick();
         assertEquals(h.getString(R.string.corruptedFile), ShadowToast.getTextOfLatestToast());
         assertFalse(vacio.exists());
+    }
+
+    @Test
+    public void tocarUnoQueNoSePuedeLeerAvisaYNoCierra() throws Exception {
+        escribir("OverwatchSounds/en_US/ana/Hello.mp3", "cortado");
+        ShadowMediaPlayer.setMediaInfoProvider(fuente -> null);
+        ActividadHeroe h = abrir("Ana");
+        fila(lista(h), "Hello").performClick();
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
+        fila(lista(h), "Thank you").findViewById(R.id.btnBoton).performClick();
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -286,6 +314,32 @@ public class ActividadHeroeTest {
         pulsar(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, almacen("OverwatchSounds/en_US/ana").list().length);
         assertEquals(1, lista(h).getAdapter().getCount());
+    }
+
+    @Test
+    public void borrarVariosTrasPerderLaConexionQuitaSusFilas() throws Exception {
+        ActividadHeroe h = abrir("Ana");
+        ListView l = lista(h);
+        String primera = ((TextView) l.getAdapter().getView(0, null, l).findViewById(R.id.txtNombreCaciones)).getText().toString();
+        l.getAdapter().getView(1, null, l).performClick();
+        h.findViewById(R.id.btnMenu2).performClick();
+        pulsar(DialogInterface.BUTTON_POSITIVE);
+        sinConexion();
+        h.findViewById(R.id.btnMenu3).performClick();
+        pulsar(DialogInterface.BUTTON_NEUTRAL);
+        pulsar(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, almacen("OverwatchSounds/en_US/ana").list().length);
+        assertEquals(conjunto(primera), filas(h));
+    }
+
+    @Test
+    public void sinConexionNiCarpetaMostrarTodoYBorrarNoCierran() {
+        sinConexion();
+        ActividadHeroe h = abrir("Ana");
+        shadowOf(h).clickMenuItem(R.id.action_overwatch);
+        h.findViewById(R.id.btnMenu3).performClick();
+        pulsar(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, lista(h).getAdapter().getCount());
     }
 
     @Test

@@ -83,5 +83,9 @@ public class AjustesYWidgetTest {
         assertEquals(Uri.parse(hola.getAbsolutePath()), reproductor.getSourceUri());
         reproductor.invokeCompletionListener();
         assertTrue(shadowOf(reproduce).isStoppedBySelf());
+
+        ShadowMediaPlayer.setMediaInfoProvider(fuente -> null);
+        BackgroundAudioService roto = Robolectric.buildService(BackgroundAudioService.class, servicio).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(roto).isStoppedBySelf());
     }
 }

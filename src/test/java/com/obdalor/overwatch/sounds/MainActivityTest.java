@@ -57,6 +57,12 @@ public class MainActivityTest {
     }
 
     @Test
+    public void alGirarLaPantallaQuedaUnSoloFragmento() {
+        MainActivity a = principal().recreate().get();
+        assertEquals(1, a.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void sinPermisoTerminaYConVolumenAltoNoAvisa() {
         AudioManager am = (AudioManager) app().getSystemService(AudioManager.class);
         am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2 + 1, 0);

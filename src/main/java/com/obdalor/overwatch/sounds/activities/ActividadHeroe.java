@@ -317,7 +317,14 @@ public class ActividadHeroe extends AppCompatActivity {
                     if (!deleted) {
                         Toast.makeText(this, getResources().getString(R.string.txtSongDeleteError), Toast.LENGTH_SHORT).show();
                     } else {
-                        ListaCaciones.remove(i);
+                        // Borrar holds copies, so the shown entry is found by its ruta; like the other
+                        // deletes, it is unselected before it is removed.
+                        for (int j = ListaCaciones.size() - 1; j >= 0; j--) {
+                            if (ListaCaciones.get(j).getRuta().equals(Borrar.get(i).getRuta())) {
+                                ListaCaciones.get(j).setSelecionada(false);
+                                ListaCaciones.remove(j);
+                            }
+                        }
                     }
                 }
             }
@@ -390,8 +397,7 @@ public class ActividadHeroe extends AppCompatActivity {
         loading.setVisibility(View.GONE);
         File direct = new File(Environment.getExternalStorageDirectory().toString() + "/OverwatchSounds/" + idioma + "/" + heroeSeleccionado);
         // listFiles can return null for a missing folder, so files is read only after the folder
-        // is confirmed to exist. With no folder no adapter is created here, and adapter may stay
-        // null.
+        // is confirmed to exist. With no folder the adapter is created over an empty list.
         File[] files = direct.listFiles();
 
         if (direct.exists()) {
@@ -404,9 +410,9 @@ public class ActividadHeroe extends AppCompatActivity {
             } else {
                 Toast.makeText(this, getResources().getString(R.string.noaudio) + heroeSeleccionado, Toast.LENGTH_LONG).show();
             }
-            adapter = new AdaptadorListaCaciones(this, ListaCaciones, idioma, heroeSeleccionado);
-            listaCanciones.setAdapter(adapter);
         }
+        adapter = new AdaptadorListaCaciones(this, ListaCaciones, idioma, heroeSeleccionado);
+        listaCanciones.setAdapter(adapter);
         btnBorrarArchivos.setBackgroundResource(R.drawable.main);
         btnBorrarArchivos.setEnabled(true);
     }
@@ -608,10 +614,9 @@ public class ActividadHeroe extends AppCompatActivity {
         @Override
         protected String doInBackground(String... sUrl) {
 
-            try {
-                // The output file is opened before the request starts, so a failed download can
-                // leave an empty or partial file behind.
-                FileOutputStream outputStream = new FileOutputStream(Environment.getExternalStorageDirectory() + "/OverwatchSounds/" + idioma + "/" + heroeSeleccionado + "/" + sUrl[0] + ".mp3");
+            // The output file is opened before the request starts, so a failed download can
+            // leave an empty or partial file behind.
+            try (FileOutputStream outputStream = new FileOutputStream(Environment.getExternalStorageDirectory() + "/OverwatchSounds/" + idioma + "/" + heroeSeleccionado + "/" + sUrl[0] + ".mp3")) {
                 DropboxClientFactory.getClient().files().download("/" + idioma + "/" + heroeSeleccionado + "/" + sUrl[0] + ".mp3").download(outputStream);
                 return null;
             } catch (Exception e) {

@@ -130,8 +130,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             getSupportActionBar().setTitle("");
         }
 
-        // Uses add on first display; later switches use replace on the same container.
-        getSupportFragmentManager().beginTransaction().add(R.id.main_activity_content_frame, new Fragment_Main()).commit();
+        // Uses add on first display; later switches use replace on the same container. After a
+        // rotation the restored fragment is already there.
+        if (getSupportFragmentManager().findFragmentById(R.id.main_activity_content_frame) == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.main_activity_content_frame, new Fragment_Main()).commit();
     }
 
     @Override
@@ -283,6 +285,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 return true;
             } else {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setCancelable(false);
                 builder.setMessage(Html.fromHtml(getResources().getString(R.string.permisos)))
                         .setPositiveButton("Next", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {

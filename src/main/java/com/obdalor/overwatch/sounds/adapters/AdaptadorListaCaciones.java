@@ -42,7 +42,7 @@ import org.apache.commons.io.FileUtils;
 public class AdaptadorListaCaciones extends BaseAdapter {
 
     private Boolean Controlador = true;
-    private int posicionmirar=0;
+    private int posicionmirar=-1;
     private ArrayList<Cancion> ListaCaciones = new ArrayList<>();
     private Activity activity;
     private ArrayList<Cancion> ListaCacionesParaMostrar;
@@ -133,9 +133,15 @@ public class AdaptadorListaCaciones extends BaseAdapter {
                         Toast.makeText(activity, activity.getResources().getString(R.string.corruptedFile), Toast.LENGTH_LONG).show();
                         EliminarArchivoCorrupto(direct, position, holder.txtCheckBox, holder.btnBotonBorrar);
                     } else {
-                        mMediaPlayer.reset();
-                        mMediaPlayer = MediaPlayer.create(activity, Uri.parse(direct.toString()));
-                        mMediaPlayer.start();
+                        // create returns null for a file it cannot decode; the old player stays.
+                        MediaPlayer reproductor = MediaPlayer.create(activity, Uri.parse(direct.toString()));
+                        if (reproductor != null) {
+                            mMediaPlayer.release();
+                            mMediaPlayer = reproductor;
+                            mMediaPlayer.start();
+                        } else {
+                            Toast.makeText(activity, "Error", Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                 } else {
@@ -155,6 +161,11 @@ public class AdaptadorListaCaciones extends BaseAdapter {
                 holder.btnBotonBorrar.setVisibility(View.VISIBLE);
                 holder.btnBoton.setVisibility(View.INVISIBLE);
                 holder.btnBoton.setEnabled(false);
+            } else {
+                // Selected for download but not on disk: a recycled row may still show delete.
+                holder.btnBotonBorrar.setVisibility(View.INVISIBLE);
+                holder.btnBoton.setVisibility(View.VISIBLE);
+                holder.btnBoton.setEnabled(true);
             }
         } else {
             // caso contrario lo dejamos invisible.
@@ -459,8 +470,8 @@ public class AdaptadorListaCaciones extends BaseAdapter {
 
     public void CrearTonoNotificacion(int pos) {
         File newSoundFile = new File(Environment.getExternalStorageDirectory().toString() + "/Ringtones/" + ListaCacionesParaMostrar.get(pos).getName() + ".mp3");
-        // Registers the /Ringtones copy as a notification sound, then makes it the default. Any
-        // failure while setting the default is swallowed, and the toast is shown in every case.
+        // Registers the /Ringtones copy as a notification sound, then makes it the default. A
+        // failed insert shows an error; any failure while setting the default is swallowed.
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, Environment.getExternalStorageDirectory().toString() + "/Ringtones/" + ListaCacionesParaMostrar.get(pos).getName() + ".mp3");
         values.put(MediaStore.MediaColumns.TITLE, newSoundFile.getName());
@@ -474,6 +485,10 @@ public class AdaptadorListaCaciones extends BaseAdapter {
 
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(newSoundFile.getAbsolutePath());
         Uri newUri = activity.getContentResolver().insert(uri, values);
+        if (newUri == null) {
+            Toast.makeText(activity, "Error", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         try {
             RingtoneManager.setActualDefaultRingtoneUri(activity,
@@ -501,6 +516,10 @@ public class AdaptadorListaCaciones extends BaseAdapter {
 
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(newSoundFile.getAbsolutePath());
         Uri newUri = activity.getContentResolver().insert(uri, values);
+        if (newUri == null) {
+            Toast.makeText(activity, "Error", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         try {
             RingtoneManager.setActualDefaultRingtoneUri(activity,
@@ -546,7 +565,7 @@ public class AdaptadorListaCaciones extends BaseAdapter {
         protected String doInBackground(String... sUrl) {
             String result = null;
             try {
-                if(posicionmirar != 0){
+                if(posicionmirar != -1){
                     ListaCacionesParaMostrar.get(posicionmirar).setCargando(false);
                 }
                 // posicionmirar is the row that the player's prepared and buffering listeners

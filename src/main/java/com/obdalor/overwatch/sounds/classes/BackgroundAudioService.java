@@ -8,7 +8,8 @@ import android.os.IBinder;
 
 /**
  * Plays the sound file named by the "VALOR" extra, which the widget's button sends. A new start
- * stops the sound already playing; the service stops itself when playback ends.
+ * stops the sound already playing; the service stops itself when playback ends or the file
+ * cannot be played.
  */
 public class BackgroundAudioService extends Service implements MediaPlayer.OnCompletionListener {
 
@@ -25,6 +26,11 @@ public class BackgroundAudioService extends Service implements MediaPlayer.OnCom
             mediaPlayer.release();
         }
         mediaPlayer = MediaPlayer.create(this, Uri.parse(intent.getStringExtra("VALOR")));
+        // create returns null for a file it cannot decode.
+        if (mediaPlayer == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.start();
         return START_NOT_STICKY;

@@ -406,6 +406,10 @@ public class Fragment_Main extends Fragment {
                     ControlarListaVacia();
                 } else {
                     botonYaDescargados = true;
+                    listmenu.getItem(0).setIcon(ContextCompat.getDrawable(getActivity(), R.drawable.roleapoyonegro));
+                    listmenu.getItem(1).setIcon(ContextCompat.getDrawable(getActivity(), R.drawable.roletanquenegro));
+                    listmenu.getItem(2).setIcon(ContextCompat.getDrawable(getActivity(), R.drawable.roledefensanegro));
+                    listmenu.getItem(3).setIcon(ContextCompat.getDrawable(getActivity(), R.drawable.roleataquenegro));
                     botonAtaqueActivo = false;
                     botonDefensaActivo = false;
                     botonTanqueActivo = false;
