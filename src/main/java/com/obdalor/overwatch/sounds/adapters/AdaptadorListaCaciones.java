@@ -153,22 +153,16 @@ public class AdaptadorListaCaciones extends BaseAdapter {
 
 
         //ME ASEGURO QUE LA OPCIÓN DE BORRAR SALGA CORRECTAMENTE
-        if (ListaCaciones.get(ListaCaciones.indexOf(ListaCacionesParaMostrar.get(position))).isSelecionada()) {
-            File direct = new File(Environment.getExternalStorageDirectory().toString() +
-                    "/OverwatchSounds/" + idioma + "/" + Heroe + "/" + ListaCaciones.get(ListaCaciones.indexOf(ListaCacionesParaMostrar.get(position))).getName() + ".mp3");
-            if(direct.exists()){
-                // si el archivo existe mostramos la opcion de borrar
-                holder.btnBotonBorrar.setVisibility(View.VISIBLE);
-                holder.btnBoton.setVisibility(View.INVISIBLE);
-                holder.btnBoton.setEnabled(false);
-            } else {
-                // Selected for download but not on disk: a recycled row may still show delete.
-                holder.btnBotonBorrar.setVisibility(View.INVISIBLE);
-                holder.btnBoton.setVisibility(View.VISIBLE);
-                holder.btnBoton.setEnabled(true);
-            }
+        if (ListaCaciones.get(ListaCaciones.indexOf(ListaCacionesParaMostrar.get(position))).isSelecionada()
+                && new File(Environment.getExternalStorageDirectory().toString() +
+                "/OverwatchSounds/" + idioma + "/" + Heroe + "/" + ListaCaciones.get(ListaCaciones.indexOf(ListaCacionesParaMostrar.get(position))).getName() + ".mp3").exists()) {
+            // si el archivo existe mostramos la opcion de borrar
+            holder.btnBotonBorrar.setVisibility(View.VISIBLE);
+            holder.btnBoton.setVisibility(View.INVISIBLE);
+            holder.btnBoton.setEnabled(false);
         } else {
-            // caso contrario lo dejamos invisible.
+            // caso contrario lo dejamos invisible. This includes a row selected for download but
+            // not on disk, whose recycled view may still show the delete option.
             holder.btnBotonBorrar.setVisibility(View.INVISIBLE);
             holder.btnBoton.setVisibility(View.VISIBLE);
             holder.btnBoton.setEnabled(true);
