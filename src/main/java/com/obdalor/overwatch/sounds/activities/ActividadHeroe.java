@@ -207,7 +207,7 @@ public class ActividadHeroe extends AppCompatActivity {
     }
 
     private void initialise() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -245,7 +245,7 @@ public class ActividadHeroe extends AppCompatActivity {
 
         final AdaptadorBorrar test = new AdaptadorBorrar(this, canciones);
 
-        final ListView lv = (ListView) convertView.findViewById(R.id.listaopciones);
+        final ListView lv = convertView.findViewById(R.id.listaopciones);
 
         lv.setAdapter(test);
         lista = true;
@@ -334,7 +334,7 @@ public class ActividadHeroe extends AppCompatActivity {
 
 
     public void DeclaracionObejtos() {
-        mAdView = (AdView) findViewById(R.id.ad_view);
+        mAdView = findViewById(R.id.ad_view);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         // The ad view is made visible only once an ad has loaded.
@@ -368,13 +368,13 @@ public class ActividadHeroe extends AppCompatActivity {
         ListaCaciones = new ArrayList<>();
         CancionesParaDescargar = new ArrayList<>();
 
-        listaCanciones = (ListView) findViewById(R.id.listaCanciones);
-        loading = (RelativeLayout) findViewById(R.id.RelativeLoading);
-        autocomplet = (EditText) findViewById(R.id.texto_buscar_audio);
+        listaCanciones = findViewById(R.id.listaCanciones);
+        loading = findViewById(R.id.RelativeLoading);
+        autocomplet = findViewById(R.id.texto_buscar_audio);
 
-        btnDescargarTodas = (Button) findViewById(R.id.btnMenu);
-        btnDescargarSeleccionados = (Button) findViewById(R.id.btnMenu2);
-        btnBorrarArchivos = (Button) findViewById(R.id.btnMenu3);
+        btnDescargarTodas = findViewById(R.id.btnMenu);
+        btnDescargarSeleccionados = findViewById(R.id.btnMenu2);
+        btnBorrarArchivos = findViewById(R.id.btnMenu3);
         // The client must be initialised before LlamadaPI or DownloadTask call getClient.
         DropboxClientFactory.init(getResources().getString(R.string.token));
     }

@@ -74,21 +74,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initialise() {
-        final Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar mToolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(mToolbar);
 
-        FrameLayout mFrameLayout_AccountView = (FrameLayout) findViewById(R.id.navigation_drawer_account_view);
-        FrameLayout mFrameLayout_Heroes_Sounds = (FrameLayout) findViewById(R.id.navigation_drawer_items_list_linearLayout_Heroes_Sounds);
-        FrameLayout mFrameLayout_OW_Sounds = (FrameLayout) findViewById(R.id.navigation_drawer_items_list_linearLayout_OW_Sounds);
-        FrameLayout mFrameLayout_OW_Info = (FrameLayout) findViewById(R.id.navigation_drawer_items_list_linearLayout_OW_Info);
-        FrameLayout mFrameLayout_OW_Settings = (FrameLayout) findViewById(R.id.navigation_drawer_items_list_linearLayout_settings);
+        FrameLayout mFrameLayout_AccountView = findViewById(R.id.navigation_drawer_account_view);
+        FrameLayout mFrameLayout_Heroes_Sounds = findViewById(R.id.navigation_drawer_items_list_linearLayout_Heroes_Sounds);
+        FrameLayout mFrameLayout_OW_Sounds = findViewById(R.id.navigation_drawer_items_list_linearLayout_OW_Sounds);
+        FrameLayout mFrameLayout_OW_Info = findViewById(R.id.navigation_drawer_items_list_linearLayout_OW_Info);
+        FrameLayout mFrameLayout_OW_Settings = findViewById(R.id.navigation_drawer_items_list_linearLayout_settings);
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.main_activity_DrawerLayout);
+        mDrawerLayout = findViewById(R.id.main_activity_DrawerLayout);
 
         mDrawerLayout.setStatusBarBackgroundColor(ContextCompat.getColor(this, R.color.primaryDark));
 
-        final FrameLayout mScrimInsetsFrameLayout = (FrameLayout) findViewById(R.id.main_activity_navigation_drawer_rootLayout);
+        final FrameLayout mScrimInsetsFrameLayout = findViewById(R.id.main_activity_navigation_drawer_rootLayout);
 
         ActionBarDrawerToggle mActionBarDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, mToolbar, R.string.navigation_drawer_opened, R.string.navigation_drawer_closed) {
             @Override

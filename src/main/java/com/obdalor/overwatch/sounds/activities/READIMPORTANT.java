@@ -24,9 +24,9 @@ public class READIMPORTANT extends AppCompatActivity {
 
         setContentView(R.layout.activity_readimportant);
 
-        final CheckBox     checkconfirmar  = (CheckBox)     findViewById(R.id.check_confirmar);
-        final Button       btncontinuar    = (Button)       findViewById(R.id.btn_continue);
-        final TextView     AvisoImportante = (TextView)     findViewById(R.id.txt_Aviso_Importante);
+        final CheckBox     checkconfirmar  = findViewById(R.id.check_confirmar);
+        final Button       btncontinuar    = findViewById(R.id.btn_continue);
+        final TextView     AvisoImportante = findViewById(R.id.txt_Aviso_Importante);
 
         // Html.fromHtml turns the br tags into line breaks. The path it describes matches the
         // OverwatchSounds/language folders that MainActivity creates.

@@ -63,8 +63,8 @@ public class AdaptadorBorrar extends BaseAdapter {
             view = new ViewHolder();
             convertView = inflator.inflate(R.layout.activity_list_borrar, null);
 
-            view.txtNombreCancion = (TextView) convertView.findViewById(R.id.txt_list_borrar);
-            view.txtCheckBox = (CheckBox) convertView.findViewById(R.id.checkBox_list_borrar);
+            view.txtNombreCancion = convertView.findViewById(R.id.txt_list_borrar);
+            view.txtCheckBox = convertView.findViewById(R.id.checkBox_list_borrar);
             convertView.setTag(view);
         } else {
             view = (ViewHolder) convertView.getTag();

@@ -90,11 +90,11 @@ public class AdaptadorListaCaciones extends BaseAdapter {
         if (view == null) {
             holder = new ViewHolder();
             view = inflator.inflate(R.layout.adaptador_lista_canciones, null);
-            holder.txtNombreCancion = (TextView) view.findViewById(R.id.txtNombreCaciones);
-            holder.txt_Carga_Cancion = (TextView) view.findViewById(R.id.txtCarga_Cancion);
-            holder.txtCheckBox = (CheckBox) view.findViewById(R.id.checkBoxCancion);
-            holder.btnBoton = (Button) view.findViewById(R.id.btnBoton);
-            holder.btnBotonBorrar = (Button) view.findViewById(R.id.btnBotonBorrar);
+            holder.txtNombreCancion = view.findViewById(R.id.txtNombreCaciones);
+            holder.txt_Carga_Cancion = view.findViewById(R.id.txtCarga_Cancion);
+            holder.txtCheckBox = view.findViewById(R.id.checkBoxCancion);
+            holder.btnBoton = view.findViewById(R.id.btnBoton);
+            holder.btnBotonBorrar = view.findViewById(R.id.btnBotonBorrar);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
@@ -411,7 +411,7 @@ public class AdaptadorListaCaciones extends BaseAdapter {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.opciones_audio);
         dialog.setCanceledOnTouchOutside(true);
-        final ListView listView = (ListView) dialog.findViewById(R.id.listaopciones);
+        final ListView listView = dialog.findViewById(R.id.listaopciones);
         // The order of these options is the order of the switch cases below: 0 share, 1
         // notification, 2 ringtone.
         final String[] values = new String[]{activity.getResources().getString(R.string.Compartir), activity.getResources().getString(R.string.Notificacion), activity.getResources().getString(R.string.TonoDeLlamada)};

@@ -46,7 +46,7 @@ public class Configure extends Activity {
         }
         final AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
         final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_escritorio);
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         ListaCanciones = new ArrayList<String>();
 
         File direct = new File(Environment.getExternalStorageDirectory().toString() + "/OverwatchSounds/en_US/");

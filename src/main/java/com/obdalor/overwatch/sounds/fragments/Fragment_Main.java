@@ -62,7 +62,7 @@ public class Fragment_Main extends Fragment {
 
             getActivity().setTitle("Heroes");
 
-            mAdView = (AdView) mView.findViewById(R.id.ad_view);
+            mAdView = mView.findViewById(R.id.ad_view);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
             // The banner is made visible only after an ad has loaded.
@@ -94,7 +94,7 @@ public class Fragment_Main extends Fragment {
                 }
             }
 
-            GridView gridViewHeroes = (GridView) mView.findViewById(R.id.gridview);
+            GridView gridViewHeroes = mView.findViewById(R.id.gridview);
             ListaDeHeroes = new ArrayList<Heroe>();
             // Starts on the full list, which is the state every filter returns to when tapped
             // twice.
