@@ -39,7 +39,6 @@ import java.util.ArrayList;
 public class Fragment_Main extends Fragment {
 
     private ArrayList<Heroe> ListaDeHeroes;
-    private Heroe heroeañadir;
     private AdaptadorLista adaptadorLista;
     /**
      * At most one of these is true at a time. Each marks the filter on screen, so a second tap on
@@ -131,7 +130,7 @@ public class Fragment_Main extends Fragment {
     private void SacarMensaje() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean mostrar = sp.getBoolean("AvisoImportante", true);
-        if (mostrar == true) {
+        if (mostrar) {
             getActivity().finish();
             startActivity(new Intent(getActivity(), READIMPORTANT.class));
         }
@@ -217,20 +216,13 @@ public class Fragment_Main extends Fragment {
             botonApoyoActivo = false;
 
             ListaDeHeroes.clear();
-            heroeañadir = new Heroe("Genji", "Ataque");
-            ListaDeHeroes.add(heroeañadir);
-            heroeañadir = new Heroe("McCree", "Ataque");
-            ListaDeHeroes.add(heroeañadir);
-            heroeañadir = new Heroe("Pharah", "Ataque");
-            ListaDeHeroes.add(heroeañadir);
-            heroeañadir = new Heroe("Reaper", "Ataque");
-            ListaDeHeroes.add(heroeañadir);
-            heroeañadir = new Heroe("Soldier76", "Ataque");
-            ListaDeHeroes.add(heroeañadir);
-            heroeañadir = new Heroe("Sombra", "Ataque");
-            ListaDeHeroes.add(heroeañadir);
-            heroeañadir = new Heroe("Tracer", "Ataque");
-            ListaDeHeroes.add(heroeañadir);
+            ListaDeHeroes.add(new Heroe("Genji", "Ataque"));
+            ListaDeHeroes.add(new Heroe("McCree", "Ataque"));
+            ListaDeHeroes.add(new Heroe("Pharah", "Ataque"));
+            ListaDeHeroes.add(new Heroe("Reaper", "Ataque"));
+            ListaDeHeroes.add(new Heroe("Soldier76", "Ataque"));
+            ListaDeHeroes.add(new Heroe("Sombra", "Ataque"));
+            ListaDeHeroes.add(new Heroe("Tracer", "Ataque"));
 
             adaptadorLista.notifyDataSetChanged();
         }
@@ -260,18 +252,12 @@ public class Fragment_Main extends Fragment {
             botonTanqueActivo = false;
             botonApoyoActivo = false;
 
-            heroeañadir = new Heroe("Bastion", "Defensa");
-            ListaDeHeroes.add(heroeañadir);
-            heroeañadir = new Heroe("Hanzo", "Defensa");
-            ListaDeHeroes.add(heroeañadir);
-            heroeañadir = new Heroe("Junkrat", "Defensa");
-            ListaDeHeroes.add(heroeañadir);
-            heroeañadir = new Heroe("Mei", "Defensa");
-            ListaDeHeroes.add(heroeañadir);
-            heroeañadir = new Heroe("Torbjorn", "Defensa");
-            ListaDeHeroes.add(heroeañadir);
-            heroeañadir = new Heroe("Widowmaker", "Defensa");
-            ListaDeHeroes.add(heroeañadir);
+            ListaDeHeroes.add(new Heroe("Bastion", "Defensa"));
+            ListaDeHeroes.add(new Heroe("Hanzo", "Defensa"));
+            ListaDeHeroes.add(new Heroe("Junkrat", "Defensa"));
+            ListaDeHeroes.add(new Heroe("Mei", "Defensa"));
+            ListaDeHeroes.add(new Heroe("Torbjorn", "Defensa"));
+            ListaDeHeroes.add(new Heroe("Widowmaker", "Defensa"));
 
             adaptadorLista.notifyDataSetChanged();
         }
@@ -300,16 +286,11 @@ public class Fragment_Main extends Fragment {
             botonDefensaActivo = false;
             botonApoyoActivo = false;
 
-            heroeañadir = new Heroe("DVa", "Tanque");
-            ListaDeHeroes.add(heroeañadir);
-            heroeañadir = new Heroe("Reinhardt", "Tanque");
-            ListaDeHeroes.add(heroeañadir);
-            heroeañadir = new Heroe("Roadhog", "Tanque");
-            ListaDeHeroes.add(heroeañadir);
-            heroeañadir = new Heroe("Winston", "Tanque");
-            ListaDeHeroes.add(heroeañadir);
-            heroeañadir = new Heroe("Zarya", "Tanque");
-            ListaDeHeroes.add(heroeañadir);
+            ListaDeHeroes.add(new Heroe("DVa", "Tanque"));
+            ListaDeHeroes.add(new Heroe("Reinhardt", "Tanque"));
+            ListaDeHeroes.add(new Heroe("Roadhog", "Tanque"));
+            ListaDeHeroes.add(new Heroe("Winston", "Tanque"));
+            ListaDeHeroes.add(new Heroe("Zarya", "Tanque"));
 
             adaptadorLista.notifyDataSetChanged();
         }
@@ -339,16 +320,11 @@ public class Fragment_Main extends Fragment {
             botonTanqueActivo = false;
 
 
-            heroeañadir = new Heroe("Ana", "Apoyo");
-            ListaDeHeroes.add(heroeañadir);
-            heroeañadir = new Heroe("Lucio", "Apoyo");
-            ListaDeHeroes.add(heroeañadir);
-            heroeañadir = new Heroe("Mercy", "Apoyo");
-            ListaDeHeroes.add(heroeañadir);
-            heroeañadir = new Heroe("Symmetra", "Apoyo");
-            ListaDeHeroes.add(heroeañadir);
-            heroeañadir = new Heroe("Zenyatta", "Apoyo");
-            ListaDeHeroes.add(heroeañadir);
+            ListaDeHeroes.add(new Heroe("Ana", "Apoyo"));
+            ListaDeHeroes.add(new Heroe("Lucio", "Apoyo"));
+            ListaDeHeroes.add(new Heroe("Mercy", "Apoyo"));
+            ListaDeHeroes.add(new Heroe("Symmetra", "Apoyo"));
+            ListaDeHeroes.add(new Heroe("Zenyatta", "Apoyo"));
 
 
             adaptadorLista.notifyDataSetChanged();
@@ -368,8 +344,7 @@ public class Fragment_Main extends Fragment {
             for (File file : files) {
                 if (ComprobarHeroe(file.getName().toLowerCase())) {
                     // Names stay lowercase, so a folder "McCree" shows as "mccree".
-                    heroeañadir = new Heroe(file.getName().toLowerCase(), "");
-                    ListaDeHeroes.add(heroeañadir);
+                    ListaDeHeroes.add(new Heroe(file.getName().toLowerCase(), ""));
                 }
             }
             adaptadorLista.notifyDataSetChanged();
@@ -453,56 +428,31 @@ public class Fragment_Main extends Fragment {
      */
     private void ControlarListaVacia(){
         ListaDeHeroes.clear();
-        heroeañadir = new Heroe("announcer", "Ataque");
-        ListaDeHeroes.add(heroeañadir);
-        heroeañadir = new Heroe("music", "Ataque");
-        ListaDeHeroes.add(heroeañadir);
-        heroeañadir = new Heroe("Ana", "Apoyo");
-        ListaDeHeroes.add(heroeañadir);
-        heroeañadir = new Heroe("Bastion", "Defensa");
-        ListaDeHeroes.add(heroeañadir);
-        heroeañadir = new Heroe("DVa", "Tanque");
-        ListaDeHeroes.add(heroeañadir);
-        heroeañadir = new Heroe("Genji", "Ataque");
-        ListaDeHeroes.add(heroeañadir);
-        heroeañadir = new Heroe("Hanzo", "Defensa");
-        ListaDeHeroes.add(heroeañadir);
-        heroeañadir = new Heroe("Junkrat", "Defensa");
-        ListaDeHeroes.add(heroeañadir);
-        heroeañadir = new Heroe("Lucio", "Apoyo");
-        ListaDeHeroes.add(heroeañadir);
-        heroeañadir = new Heroe("McCree", "Ataque");
-        ListaDeHeroes.add(heroeañadir);
-        heroeañadir = new Heroe("Mei", "Defensa");
-        ListaDeHeroes.add(heroeañadir);
-        heroeañadir = new Heroe("Mercy", "Apoyo");
-        ListaDeHeroes.add(heroeañadir);
-        heroeañadir = new Heroe("Pharah", "Ataque");
-        ListaDeHeroes.add(heroeañadir);
-        heroeañadir = new Heroe("Reaper", "Ataque");
-        ListaDeHeroes.add(heroeañadir);
-        heroeañadir = new Heroe("Reinhardt", "Tanque");
-        ListaDeHeroes.add(heroeañadir);
-        heroeañadir = new Heroe("Roadhog", "Tanque");
-        ListaDeHeroes.add(heroeañadir);
-        heroeañadir = new Heroe("Soldier76", "Ataque");
-        ListaDeHeroes.add(heroeañadir);
-        heroeañadir = new Heroe("Sombra", "Ataque");
-        ListaDeHeroes.add(heroeañadir);
-        heroeañadir = new Heroe("Symmetra", "Apoyo");
-        ListaDeHeroes.add(heroeañadir);
-        heroeañadir = new Heroe("Torbjorn", "Defensa");
-        ListaDeHeroes.add(heroeañadir);
-        heroeañadir = new Heroe("Tracer", "Ataque");
-        ListaDeHeroes.add(heroeañadir);
-        heroeañadir = new Heroe("Widowmaker", "Defensa");
-        ListaDeHeroes.add(heroeañadir);
-        heroeañadir = new Heroe("Winston", "Tanque");
-        ListaDeHeroes.add(heroeañadir);
-        heroeañadir = new Heroe("Zarya", "Tanque");
-        ListaDeHeroes.add(heroeañadir);
-        heroeañadir = new Heroe("Zenyatta", "Apoyo");
-        ListaDeHeroes.add(heroeañadir);
+        ListaDeHeroes.add(new Heroe("announcer", "Ataque"));
+        ListaDeHeroes.add(new Heroe("music", "Ataque"));
+        ListaDeHeroes.add(new Heroe("Ana", "Apoyo"));
+        ListaDeHeroes.add(new Heroe("Bastion", "Defensa"));
+        ListaDeHeroes.add(new Heroe("DVa", "Tanque"));
+        ListaDeHeroes.add(new Heroe("Genji", "Ataque"));
+        ListaDeHeroes.add(new Heroe("Hanzo", "Defensa"));
+        ListaDeHeroes.add(new Heroe("Junkrat", "Defensa"));
+        ListaDeHeroes.add(new Heroe("Lucio", "Apoyo"));
+        ListaDeHeroes.add(new Heroe("McCree", "Ataque"));
+        ListaDeHeroes.add(new Heroe("Mei", "Defensa"));
+        ListaDeHeroes.add(new Heroe("Mercy", "Apoyo"));
+        ListaDeHeroes.add(new Heroe("Pharah", "Ataque"));
+        ListaDeHeroes.add(new Heroe("Reaper", "Ataque"));
+        ListaDeHeroes.add(new Heroe("Reinhardt", "Tanque"));
+        ListaDeHeroes.add(new Heroe("Roadhog", "Tanque"));
+        ListaDeHeroes.add(new Heroe("Soldier76", "Ataque"));
+        ListaDeHeroes.add(new Heroe("Sombra", "Ataque"));
+        ListaDeHeroes.add(new Heroe("Symmetra", "Apoyo"));
+        ListaDeHeroes.add(new Heroe("Torbjorn", "Defensa"));
+        ListaDeHeroes.add(new Heroe("Tracer", "Ataque"));
+        ListaDeHeroes.add(new Heroe("Widowmaker", "Defensa"));
+        ListaDeHeroes.add(new Heroe("Winston", "Tanque"));
+        ListaDeHeroes.add(new Heroe("Zarya", "Tanque"));
+        ListaDeHeroes.add(new Heroe("Zenyatta", "Apoyo"));
 
     }
 
