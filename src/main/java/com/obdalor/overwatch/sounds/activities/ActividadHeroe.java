@@ -232,22 +232,21 @@ public class ActividadHeroe extends AppCompatActivity {
 
         builder.setTitle(getResources().getString(R.string.txtselectAudioBorrar));
 
-        final View convertView = (View) getLayoutInflater().inflate(R.layout.opciones_audio, null);
+        final View convertView = getLayoutInflater().inflate(R.layout.opciones_audio, null);
         builder.setView(convertView);
         final ArrayList<Cancion> canciones = new ArrayList<>();
 
-        canciones.clear();
         for (int i = 0; i < ListaCaciones.size(); i++) {
             if (ListaCaciones.get(i).isSelecionada()) {
                 canciones.add(ListaCaciones.get(i));
             }
         }
 
-        final AdaptadorBorrar test = new AdaptadorBorrar(this, canciones);
+        final AdaptadorBorrar adaptadorBorrar = new AdaptadorBorrar(this, canciones);
 
         final ListView lv = convertView.findViewById(R.id.listaopciones);
 
-        lv.setAdapter(test);
+        lv.setAdapter(adaptadorBorrar);
         lista = true;
 
         // These builder handlers stay empty because the real ones are attached after show().
@@ -280,9 +279,9 @@ public class ActividadHeroe extends AppCompatActivity {
                 if (ComprobarInternet()) {
                     // Online, deletion goes through the dialog adapter. Offline, BorrarSinInternet
                     // deletes the files and removes their entries from ListaCaciones.
-                    test.borrar();
+                    adaptadorBorrar.borrar();
                 } else {
-                    BorrarSinInternet(test.DevolverLista());
+                    BorrarSinInternet(adaptadorBorrar.DevolverLista());
                 }
                 adapter.notifyDataSetChanged();
                 dialog.dismiss();
@@ -293,20 +292,15 @@ public class ActividadHeroe extends AppCompatActivity {
             public void onClick(View v) {
                 // SelectAll receives the current toggle and the toggle then flips, so repeated
                 // presses alternate.
-                test.SelectAll(lista);
+                adaptadorBorrar.SelectAll(lista);
                 lista = !lista;
-                test.notifyDataSetChanged();
+                adaptadorBorrar.notifyDataSetChanged();
                 Log.d("cambiando", "Cambiado");
-                Boolean wantToCloseDialog = false;
-                if (wantToCloseDialog)
-                    dialog.dismiss();
-                //else dialog stays open. Make sure you have an obvious way to close the dialog especially if you set cancellable to false.
             }
         });
     }
 
-    private void BorrarSinInternet(ArrayList<Cancion> a) {
-        ArrayList<Cancion> Borrar = a;
+    private void BorrarSinInternet(ArrayList<Cancion> Borrar) {
         Log.d("Tamaño 1", String.valueOf(Borrar.size()));
         for (int i = Borrar.size() - 1; i >= 0; i--) {
             if (Borrar.get(i).isSelecionada()) {
@@ -470,7 +464,6 @@ public class ActividadHeroe extends AppCompatActivity {
                         // which fails when the parent directory is missing.
                         CrearCarpetaHeroe();
                         CancionesParaDescargar = new ArrayList<>();
-                        CancionesParaDescargar.clear();
                         CancionesParaDescargar.addAll(adapter.DevolverListaCacionesSeleccionadas());
                         // This must follow the list fill, because it sets the progress maximum
                         // from the list size.
@@ -507,7 +500,6 @@ public class ActividadHeroe extends AppCompatActivity {
                     // The count in the message and the list downloaded come from two separate
                     // calls for entries not yet downloaded.
                     CancionesParaDescargar = new ArrayList<>();
-                    CancionesParaDescargar.clear();
                     CancionesParaDescargar.addAll(adapter.DevolverListaCacionesNoDescargadas());
                     CrearCarpetaHeroe();
                     contadorlista = 0;
