@@ -58,18 +58,17 @@ public class AdaptadorBorrar extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         LayoutInflater inflator = activity.getLayoutInflater();
-        final ViewHolder view;
+        final ViewHolder holder;
         if (convertView == null) {
-            view = new ViewHolder();
+            holder = new ViewHolder();
             convertView = inflator.inflate(R.layout.activity_list_borrar, null);
 
-            view.txtNombreCancion = convertView.findViewById(R.id.txt_list_borrar);
-            view.txtCheckBox = convertView.findViewById(R.id.checkBox_list_borrar);
-            convertView.setTag(view);
+            holder.txtNombreCancion = convertView.findViewById(R.id.txt_list_borrar);
+            holder.txtCheckBox = convertView.findViewById(R.id.checkBox_list_borrar);
+            convertView.setTag(holder);
         } else {
-            view = (ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
-        final ViewHolder holder = view;
 
         // The listener is set again on every bind because a recycled row would otherwise keep the
         // one for its earlier position.
@@ -84,8 +83,8 @@ public class AdaptadorBorrar extends BaseAdapter {
         });
 
         // A recycled row keeps its old checkbox state, so it is reset from listauno on every bind.
-        view.txtCheckBox.setChecked(listauno.get(position).isSelecionada());
-        view.txtNombreCancion.setText(listauno.get(position).getName());
+        holder.txtCheckBox.setChecked(listauno.get(position).isSelecionada());
+        holder.txtNombreCancion.setText(listauno.get(position).getName());
 
         return convertView;
     }
@@ -97,10 +96,10 @@ public class AdaptadorBorrar extends BaseAdapter {
         return listauno;
     }
 
-    public void SelectAll(boolean trya) {
+    public void SelectAll(boolean seleccionar) {
         Log.d("Tamaño 1", String.valueOf(listauno.size()));
         for (int i = listauno.size() - 1; i >= 0; i--) {
-            listauno.get(i).setSelecionada(trya);
+            listauno.get(i).setSelecionada(seleccionar);
         }
         notifyDataSetChanged();
     }

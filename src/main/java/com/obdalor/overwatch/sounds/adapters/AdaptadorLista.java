@@ -44,24 +44,24 @@ public class AdaptadorLista extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflator = activity.getLayoutInflater();
-        ViewHolder view;
+        ViewHolder holder;
         // Inflates only when no recycled row is given; the holder stored in the tag saves a
         // findViewById on each bind.
         if (convertView == null) {
-            view = new ViewHolder();
+            holder = new ViewHolder();
             convertView = inflator.inflate(R.layout.lista_heroes, null);
 
-            view.txtNombreHeroe = convertView.findViewById(R.id.NombreHeroe);
-            view.ImagenHeroe = convertView.findViewById(R.id.ImagenHeroe);
-            convertView.setTag(view);
+            holder.txtNombreHeroe = convertView.findViewById(R.id.NombreHeroe);
+            holder.ImagenHeroe = convertView.findViewById(R.id.ImagenHeroe);
+            convertView.setTag(holder);
         } else {
-            view = (ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
-        view.txtNombreHeroe.setText(ListaHeroes.get(position).getNombre());
+        holder.txtNombreHeroe.setText(ListaHeroes.get(position).getNombre());
         // The image is looked up by name: the lowercased hero name must match a drawable, e.g.
         // "Nombre" needs R.drawable.nombre. getIdentifier returns 0 when nothing matches.
-        view.ImagenHeroe.setImageResource(activity.getResources().getIdentifier(ListaHeroes.get(position).getNombre().toLowerCase(), "drawable", activity.getPackageName()));
+        holder.ImagenHeroe.setImageResource(activity.getResources().getIdentifier(ListaHeroes.get(position).getNombre().toLowerCase(), "drawable", activity.getPackageName()));
 
         return convertView;
     }

@@ -124,7 +124,7 @@ public class AdaptadorListaCaciones extends BaseAdapter {
                 File direct = new File(Environment.getExternalStorageDirectory().toString() +
                         "/OverwatchSounds/" + idioma + "/" + Heroe + "/" + ListaCacionesParaMostrar.get(position).getName() + ".mp3");
                 Log.d("tamaño", String.valueOf(direct.length()));
-                Log.d("tamaño", "xsite: " + String.valueOf(direct.exists()));
+                Log.d("tamaño", "xsite: " + direct.exists());
                 // A file that exists but has length 0 is treated as a broken download. It is
                 // deleted instead of being played.
                 if (direct.exists()) {
@@ -170,7 +170,7 @@ public class AdaptadorListaCaciones extends BaseAdapter {
 
         if (ListaCacionesParaMostrar.get(position).isCargando()) {
             holder.txt_Carga_Cancion.setVisibility(View.VISIBLE);
-            holder.txt_Carga_Cancion.setText("Loading: " + String.valueOf(ListaCacionesParaMostrar.get(position).getCantidad() + "%"));
+            holder.txt_Carga_Cancion.setText("Loading: " + ListaCacionesParaMostrar.get(position).getCantidad() + "%");
         }else{
             holder.txt_Carga_Cancion.setVisibility(View.INVISIBLE);
         }
@@ -300,9 +300,7 @@ public class AdaptadorListaCaciones extends BaseAdapter {
                 "/OverwatchSounds/" + idioma + "/" + Heroe);
         File[] files = direct.listFiles();
         if (files.length == 0) {
-            File directa = new File(Environment.getExternalStorageDirectory().toString() +
-                    "/OverwatchSounds/" + idioma + "/" + Heroe);
-            boolean deleted = directa.delete();
+            boolean deleted = direct.delete();
             if (deleted) {
                 Log.d("borrar", "CARPETRA BORRADA");
             } else {
@@ -573,7 +571,6 @@ public class AdaptadorListaCaciones extends BaseAdapter {
                 // Preparation finishes asynchronously. Playback starts in the onPrepared listener
                 // set in getView, not here.
                 mMediaPlayer.prepareAsync(); // se prepara en segundo plano
-                result = null;
             } catch (Exception e) {
                 result = e.toString();
             }
@@ -590,7 +587,7 @@ public class AdaptadorListaCaciones extends BaseAdapter {
                 notifyDataSetChanged();
                 Toast.makeText(activity, "Error", Toast.LENGTH_SHORT).show();
             }else{
-                Log.d("mensaje", String.valueOf("Correcto"));
+                Log.d("mensaje", "Correcto");
             }
         }
     }
