@@ -73,10 +73,10 @@ public class Configure extends Activity {
                 Intent playbackServiceIntent = new Intent(context, BackgroundAudioService.class);
                 // Rebuilds the file path from the list text. For example, "hero/name" becomes
                 // ".../OverwatchSounds/en_US/hero/name.mp3", which is passed as "VALOR".
-                playbackServiceIntent.putExtra("VALOR", String.valueOf(Environment.getExternalStorageDirectory().toString() + "/OverwatchSounds/en_US/" + ListaCanciones.get(position) + ".mp3"));
+                playbackServiceIntent.putExtra("VALOR", Environment.getExternalStorageDirectory().toString() + "/OverwatchSounds/en_US/" + ListaCanciones.get(position) + ".mp3");
 
                 // Using widgetID as the request code keeps each widget's PendingIntent apart.
-                PendingIntent pending = PendingIntent.getService(Configure.this.context, widgetID, playbackServiceIntent, 0);
+                PendingIntent pending = PendingIntent.getService(context, widgetID, playbackServiceIntent, 0);
                 views.setOnClickPendingIntent(R.id.imageButton, pending);
                 views.setTextViewText(R.id.txtnombrewidget, listView.getItemAtPosition(position).toString());
 
@@ -105,7 +105,7 @@ public class Configure extends Activity {
             for (File file : files) {
                 // Drops the last four characters, so "hello.mp3" becomes "hello". File names must
                 // be at least four characters long.
-                ListaCanciones.add(heroe + "/" + file.getName().substring(0, file.getName().toString().length() - 4));
+                ListaCanciones.add(heroe + "/" + file.getName().substring(0, file.getName().length() - 4));
             }
         }
     }
