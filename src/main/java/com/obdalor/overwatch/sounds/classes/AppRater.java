@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
+import android.text.format.DateUtils;
 
 /**
  * Counts the launches and keeps the date of the first one. Once both limits below are reached it
@@ -18,7 +19,7 @@ public class AppRater {
     private final static int LAUNCHES_UNTIL_PROMPT = 5;
 
     public static void app_launched(final Context mContext) {
-        final SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+        final SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagain", false)) {
             return;
         }
@@ -31,7 +32,7 @@ public class AppRater {
         prefs.edit().putLong("launch_count", launch_count).putLong("date_firstlaunch", date_firstLaunch).apply();
 
         if (launch_count >= LAUNCHES_UNTIL_PROMPT
-                && System.currentTimeMillis() >= date_firstLaunch + DAYS_UNTIL_PROMPT * 24L * 60 * 60 * 1000) {
+                && System.currentTimeMillis() >= date_firstLaunch + DAYS_UNTIL_PROMPT * DateUtils.DAY_IN_MILLIS) {
             final AlertDialog.Builder rateDialog = new AlertDialog.Builder(mContext);
             rateDialog.setTitle("Rate Overwatch Sounds");
             rateDialog.setMessage("If you enjoy the app, please take a moment to rate it. Thanks for your support!");
